@@ -61,7 +61,7 @@ public class ApplicationLogger extends AppenderBase<ILoggingEvent> {
             KafkaMessenger.init(bootstrapServers, logTopic, errorTopic);
         }
         //sending data to thread for processing
-        executor.execute(new CLEPublisher(data.getMessage(), data.getLoggerName()));
+        executor.execute(new CLEPublisher(data.getFormattedMessage(), data.getLoggerName()));
     }
 
     /**
