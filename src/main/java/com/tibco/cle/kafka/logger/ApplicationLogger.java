@@ -64,6 +64,22 @@ public class ApplicationLogger extends AppenderBase<ILoggingEvent> {
         executor.execute(new CLEPublisher(data.getFormattedMessage(), data.getLoggerName()));
     }
 
+    @Override
+    public void stop() {
+        super.stop();
+        //letting queued log events go out before closing the kafka producer
+        if (executor != null) {
+            executor.shutdown();
+            try {
+                executor.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            executor = null;
+        }
+        KafkaMessenger.close();
+    }
+
     /**
      * Validates mandatory properties for the configuration
      * @return true if the bootstrap servers are configured

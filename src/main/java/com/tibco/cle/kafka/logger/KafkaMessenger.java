@@ -23,7 +23,7 @@ public class KafkaMessenger {
     }
 
     private void createConnection() {
-        if (properties == null) {
+        if (kafkaProducer == null) {
             //creating property file with basic mandatory parameters
             properties = new Properties();
             /** Kafka List of servers **/
@@ -56,6 +56,14 @@ public class KafkaMessenger {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public static void close() {
+        if (kafkaProducer != null) {
+            kafkaProducer.close();
+        }
+        kafkaProducer = null;
+        kafkaMessenger = null;
     }
 
     public static KafkaMessenger getMessenger() {

@@ -82,6 +82,21 @@ class ApplicationLoggerTest {
     }
 
     @Test
+    void theProducerIsMadeAgainAfterAStopOrAFailedStart() {
+        ApplicationLogger appender = (ApplicationLogger) ((LoggerContext) LoggerFactory.getILoggerFactory())
+            .getLogger("com.tibco.cle").getAppender("KAFKA");
+        String[] servers = {cluster.bootstrapServers(), "nohost", cluster.bootstrapServers()};
+        for (int i = 0; i < 3; i++) {
+            appender.stop();
+            appender.setBootstrapServers(servers[i]);
+            appender.start();
+            LoggerFactory.getLogger("com.tibco.cle.log").info("start {}", i);
+        }
+        assertEquals(List.of("start 0", "start 2"),
+                     read("test-log", "start 2").stream().filter(value -> value.startsWith("start")).toList());
+    }
+
+    @Test
     void nothingIsSentWithoutBootstrapServers() {
         for (String servers : new String[] {null, "servers_IS_UNDEFINED"}) {
             LoggerContext context = new LoggerContext();
