@@ -51,8 +51,8 @@ public class KafkaMessenger {
 
         try {
             //Creating producer record sent to kafka broker
-            kafkaProducer.send(new ProducerRecord(logger.equalsIgnoreCase(LOGGER + ".log") ? logTopic : errorTopic,
-                                                  data));
+            kafkaProducer.send(new ProducerRecord<>(logger.equalsIgnoreCase(LOGGER + ".log") ? logTopic : errorTopic,
+                                                    data));
         } catch (Exception e) {
             e.printStackTrace();
         }
